@@ -24,15 +24,16 @@ public class StackOperations {
 		int totalSliceNumber = nSlices*nFrames*nChannels;
 		for (int iC = 0; iC < nChannels; iC++) { 
 			for (int iF = 0; iF < nFrames; iF++) {
-				// Integer division, so input slices beyond the last full set of nX*nY are not
-				// used.
-				for (int iZ = 0; iZ < (nSlices/(nX*nY)); iZ++) {
+				// The number of sets is rounded up, so a last, partial set of nX*nY becomes one
+				// more slice whose missing tiles stay zero.
+				for (int iZ = 0; iZ < ((nSlices+nX*nY-1)/(nX*nY)); iZ++) {
 					int baseSliceNumber = (iC*nFrames*nSlices) + (iF*nSlices) + iZ;
 					ImagePlus tmpImp = new ImagePlus("tmp", new FloatProcessor(nX*dX,nY*dY));
 					for (int iY = 0; iY < nY; iY++) {
 						for (int iX = 0; iX < nX; iX++) {
 							IJ.showProgress(baseSliceNumber, totalSliceNumber);
 							IJ.showStatus("Tiling stack.");
+							if (iZ*nX*nY + (nX*iY) + iX >= nSlices) continue;
 							// ImageJ slice numbers start at 1. For example, with nX=2, nY=2,
 							// baseSliceNumber 1, iY=1 and iX=0, this gives slice 4+2+0+1 = 7.
 							imp.setSlice(baseSliceNumber*nY*nX + (nX*iY) + iX + 1);
