@@ -37,7 +37,7 @@ public class FXR700ImporterTest {
 		File dir = tmp.getRoot();
 		assertNull(FXR700Importer.runSilent(dir.getPath()));
 		config(dir);
-		// tile i of the fluorescence channel holds i, reflected light 100+i
+		// tile i of the fluorescence channel holds i, every reflected-light tile 100
 		for (int i = 1; i <= 8; i++) {
 			write(new File(dir, "1215_12000000" + i + "fl.txt"), i + "\t" + i + "\t" + i + "\n" + i + "\t" + i + "\t" + i + "\n");
 			write(new File(dir, "1215_12000000" + i + "re.txt"), "100\t100\t100\n100\t100\t100\n");
