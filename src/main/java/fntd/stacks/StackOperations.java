@@ -22,6 +22,8 @@ public class StackOperations {
 		int nSlices = imp.getNSlices(); int nFrames = imp.getNFrames(); int nChannels = imp.getNChannels();
 		ImageStack resIms = new ImageStack(nX*dX,nY*dY);
 		int totalSliceNumber = nSlices*nFrames*nChannels;
+		// A selection would make Copy take only its part of each slice.
+		imp.deleteRoi();
 		for (int iC = 0; iC < nChannels; iC++) { 
 			for (int iF = 0; iF < nFrames; iF++) {
 				// The number of sets is rounded up, so a last, partial set of nX*nY becomes one
@@ -34,9 +36,9 @@ public class StackOperations {
 							IJ.showProgress(baseSliceNumber, totalSliceNumber);
 							IJ.showStatus("Tiling stack.");
 							if (iZ*nX*nY + (nX*iY) + iX >= nSlices) continue;
-							// ImageJ slice numbers start at 1. For example, with nX=2, nY=2,
-							// baseSliceNumber 1, iY=1 and iX=0, this gives slice 4+2+0+1 = 7.
-							imp.setSlice(baseSliceNumber*nY*nX + (nX*iY) + iX + 1);
+							// ImageJ slice numbers start at 1. For example, with nX=2, nY=2, iZ=1,
+							// iY=1 and iX=0, this gives z = 4+2+0+1 = 7 in channel iC+1 and frame iF+1.
+							imp.setSlice(imp.getStackIndex(iC+1, iZ*nY*nX + (nX*iY) + iX + 1, iF+1));
 							IJ.run(imp, "Copy", ""); 
 							tmpImp.setRoi(iX*dX, iY*dY, dX, dY); IJ.run(tmpImp,"Paste","");
 						}
@@ -110,7 +112,7 @@ public class StackOperations {
 		ic.convertToGray32();
 		ImageStack ims = imp.getStack();
 		ImageStack resIms = new ImageStack(imp.getWidth(),imp.getHeight());
-		for (int i = 0; i < imp.getNSlices(); i++) {
+		for (int i = 0; i < imp.getStackSize(); i++) {
 			// Pixels are divided in place, so the input stack changes as well. Each slice ends
 			// with mean 1; for example, 2, 4, 6 (mean 4) become 0.5, 1, 1.5. A zero mean yields
 			// Infinity or NaN.

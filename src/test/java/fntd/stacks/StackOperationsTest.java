@@ -23,7 +23,9 @@ public class StackOperationsTest {
 
 	@Test
 	public void untileUndoesTile() {
-		ImagePlus tiled = StackOperations.tile(2, 2, stack(4));
+		// a selection on the input does not change what is tiled
+		ImagePlus selected = stack(4); selected.setRoi(0, 0, 1, 1);
+		ImagePlus tiled = StackOperations.tile(2, 2, selected);
 		assertEquals(1, tiled.getStackSize());
 		assertEquals(6, tiled.getWidth()); assertEquals(4, tiled.getHeight());
 		ImagePlus tiles = StackOperations.untile(2, 2, 3, 2, tiled);
@@ -45,6 +47,18 @@ public class StackOperationsTest {
 	}
 
 	@Test
+	public void tileReadsEachChannelOfAHyperstack() {
+		// slices alternate channels: 1, 3, 5, 7 are channel 1 and z 1 to 4
+		ImagePlus hyper = stack(8); hyper.setDimensions(2, 4, 1);
+		ImagePlus tiled = StackOperations.tile(2, 2, hyper);
+		assertEquals(2, tiled.getStackSize());
+		assertEquals(10, tiled.getStack().getProcessor(1).getf(0, 0), 0);
+		assertEquals(70, tiled.getStack().getProcessor(1).getf(3, 2), 0);
+		assertEquals(20, tiled.getStack().getProcessor(2).getf(0, 0), 0);
+		assertEquals(80, tiled.getStack().getProcessor(2).getf(3, 2), 0);
+	}
+
+	@Test
 	public void imagesToStackKeepsOrderAndRefusesOtherSizes() {
 		ImagePlus res = StackOperations.imagesToStack(new ImagePlus[] {stack(2), new ImagePlus("b", new FloatProcessor(3, 2, new float[] {7, 7, 7, 7, 7, 7}))});
 		assertEquals(3, res.getStackSize());
@@ -56,9 +70,11 @@ public class StackOperationsTest {
 
 	@Test
 	public void sliceWiseNormalizationGivesMeanOne() {
-		ImagePlus res = StackOperations.sliceWiseNormalization(stack(3));
-		assertEquals(3, res.getStackSize());
-		for (int s = 1; s <= 3; s++)
+		// every plane of a hyperstack, not only its z slices
+		ImagePlus hyper = stack(4); hyper.setDimensions(2, 2, 1);
+		ImagePlus res = StackOperations.sliceWiseNormalization(hyper);
+		assertEquals(4, res.getStackSize());
+		for (int s = 1; s <= 4; s++)
 			assertEquals(1, res.getStack().getProcessor(s).getStatistics().mean, 1e-6);
 		assertEquals(10/12.5f, res.getStack().getProcessor(1).getf(0), 1e-6);
 	}
