@@ -51,7 +51,7 @@ public class FXR700Importer {
 	}
 	/**
 	 * Imports with no dialogs and no progress output. Returns null unless Configuration.ini was
-	 * read without an IOException.
+	 * read without an IOException and fluorescence files of the data type were found.
 	 */
 	public static ImagePlus runSilent(String directory) {
 		silent = true; showList = false; asStack = false; dir = directory;
@@ -75,9 +75,8 @@ public class FXR700Importer {
 	 * neither catch handles.
 	 */
 	private static int readConfigFile() {
-		try {
-			FileReader fr = new FileReader(dir + File.separator + "Configuration.ini");
-			BufferedReader cfReader = new BufferedReader(fr);
+		try (FileReader fr = new FileReader(dir + File.separator + "Configuration.ini");
+				BufferedReader cfReader = new BufferedReader(fr)) {
 			String aLine;
 			int DX = 0, DY = 0;
 			while ((aLine = cfReader.readLine()) != null) {
@@ -167,6 +166,10 @@ public class FXR700Importer {
 				
 			}
 		}
+		if (imageCounterFl == 0) {
+			if (!silent) IJ.showMessage("No fluorescence files of the chosen data type found.");
+			return null;
+		}
 		ImagePlus tmpImg;
 		TextReader textReader = null;
 		Opener opener = null;
@@ -208,7 +211,7 @@ public class FXR700Importer {
 		// Stack output skips both tiling and the hyperstack conversion.
 		if (asStack) return tmpImg;
 		ImagePlus resImg = StackOperations.tile(nX,nY,tmpImg); 
-		resImg.setTitle("Hyperstack import of " + dir); resImg.show();
+		resImg.setTitle("Hyperstack import of " + dir); if (!silent) resImg.show();
 		int channels = flOnly ? 1 : 2;
 		// Channels times nZ times nDetectors must equal the number of slices after tiling.
 		return HyperStackConverter.toHyperStack(resImg,channels,nZ,nDetectors,"xyztc","Grayscale");

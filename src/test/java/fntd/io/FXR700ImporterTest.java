@@ -37,6 +37,8 @@ public class FXR700ImporterTest {
 		File dir = tmp.getRoot();
 		assertNull(FXR700Importer.runSilent(dir.getPath()));
 		config(dir);
+		// no fluorescence file of the data type
+		assertNull(FXR700Importer.runSilent(dir.getPath()));
 		// tile i of the fluorescence channel holds i, every reflected-light tile 100
 		for (int i = 1; i <= 8; i++) {
 			write(new File(dir, "1215_12000000" + i + "fl.txt"), i + "\t" + i + "\t" + i + "\n" + i + "\t" + i + "\t" + i + "\n");
