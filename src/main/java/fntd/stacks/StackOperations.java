@@ -35,10 +35,11 @@ public class StackOperations {
 						for (int iX = 0; iX < nX; iX++) {
 							IJ.showProgress(baseSliceNumber, totalSliceNumber);
 							IJ.showStatus("Tiling stack.");
-							if (iZ*nX*nY + (nX*iY) + iX >= nSlices) continue;
+							int iTile = iZ*nX*nY + (nX*iY) + iX;
+							if (iTile >= nSlices) continue;
 							// ImageJ slice numbers start at 1. For example, with nX=2, nY=2, iZ=1,
 							// iY=1 and iX=0, this gives z = 4+2+0+1 = 7 in channel iC+1 and frame iF+1.
-							imp.setSlice(imp.getStackIndex(iC+1, iZ*nY*nX + (nX*iY) + iX + 1, iF+1));
+							imp.setSlice(imp.getStackIndex(iC+1, iTile + 1, iF+1));
 							IJ.run(imp, "Copy", ""); 
 							tmpImp.setRoi(iX*dX, iY*dY, dX, dY); IJ.run(tmpImp,"Paste","");
 						}
