@@ -10,8 +10,7 @@ public class Test {
 	 * Returns a fixed text that callers can use to confirm the package is reachable.
 	 */
 	public static String message() {
-		String msg = "Connection to FNTD java package established.";
-		return msg;
+		return "Connection to FNTD java package established.";
 	}
 	
 	// for testing purposes only
