@@ -14,7 +14,7 @@ public class TileStack_ implements PlugIn {
 
 	public void run(String arg) {
 		ImagePlus imp = IJ.getImage();
-		int dX = imp.getWidth(); int dY = imp.getHeight(); int nZ = imp.getNSlices();
+		int nZ = imp.getNSlices();
 		// The default is one column with one tile per slice, so the whole stack becomes a single
 		// tall image.
 		nX = 1; nY = nZ;
@@ -26,7 +26,7 @@ public class TileStack_ implements PlugIn {
 		nX = (int)gd.getNextNumber(); nY = (int)gd.getNextNumber();
 		// This is only a warning, and tiling still runs. If nX*nY is 0, the modulo throws
 		// ArithmeticException.
-		if ((nZ % ((nX*nY))) != 0) {
+		if ((nZ % (nX*nY)) != 0) {
 			IJ.showMessage("Stack to tiled stack", "The product of " + Integer.toString(nX) + " and " + Integer.toString(nY) + " is not a divider of the"
 					+ " number of slices " + Integer.toString(nZ) + ". Tiles with pixel value zero will be padded.");
 		}
