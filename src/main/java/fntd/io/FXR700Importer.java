@@ -78,15 +78,15 @@ public class FXR700Importer {
 		try (FileReader fr = new FileReader(dir + File.separator + "Configuration.ini");
 				BufferedReader cfReader = new BufferedReader(fr)) {
 			String aLine;
-			int DX = 0, DY = 0;
+			int nDetX = 0, nDetY = 0;
 			while ((aLine = cfReader.readLine()) != null) {
 				if (aLine.startsWith("det in x")) {
 					String[] parts = aLine.split("=");
-					DX = Integer.parseInt( parts[1].replace("\"","").replace(" ","") );
+					nDetX = Integer.parseInt( parts[1].replace("\"","").replace(" ","") );
 				}
 				if (aLine.startsWith("det in y")) {
 					String[] parts = aLine.split("=");
-					DY = Integer.parseInt( parts[1].replace("\"","").replace(" ","") );
+					nDetY = Integer.parseInt( parts[1].replace("\"","").replace(" ","") );
 				}
 				if (aLine.startsWith("x fields")) {
 					String[] parts = aLine.split("=");
@@ -104,7 +104,7 @@ public class FXR700Importer {
 			// This is computed after the loop so the two det lines can appear in any order. For
 			// example, det in x = "4" and det in y = "2" give 8. If either line is missing, the
 			// result is 0.
-			nDetectors=DX*DY;
+			nDetectors=nDetX*nDetY;
 		} catch (FileNotFoundException ex) {
 			return -1; // no file
 		} catch (IOException ex) {
