@@ -54,7 +54,6 @@ public class FXR700ImporterTest {
 				assertEquals(first, res.getStack().getProcessor(res.getStackIndex(1, z, t)).getf(0, 1), 0);
 				assertEquals(first + 1, res.getStack().getProcessor(res.getStackIndex(1, z, t)).getf(5, 0), 0);
 			}
-		IJ.run("Close All");
 	}
 
 	@Test
